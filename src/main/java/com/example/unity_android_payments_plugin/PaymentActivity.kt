@@ -49,7 +49,7 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
             if (extraBundle != null) {
                 paymentData = extraBundle.getStringArrayList("paymentParams")
             }
-            Log.d("recd data  ", "onCreate: $paymentData")
+            Log.d("recd data  ", "onCreate: ${paymentData?.take(3)}")
             // Expected order: amount, order id, key id, key secret
             if (paymentData != null && paymentData.size == 4) {
                 orderId = paymentData[1]
@@ -87,6 +87,8 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
         } catch (e: Exception) {
             Toast.makeText(this, "Error in payment: " + e.message, Toast.LENGTH_LONG).show()
             e.printStackTrace()
+            UnityPlayer.UnitySendMessage("AddMoneyView","PaymentFailed", orderId)
+            finish()
         }
     }
 

@@ -69,7 +69,7 @@ class UnityInteractor  {
             callingAct = activity
             val intent = Intent(callingAct, PaymentActivity::class.java)
             var pmtData = arrayListOf(amount,orderID, name, valu)
-            Log.d("TAG",pmtData.toString())
+            Log.d("TAG",pmtData.take(3).toString())
             intent.putStringArrayListExtra("paymentParams", pmtData)
             if (callingAct?.componentName?.packageName == "com.ConjunctionsTech.LudoMemeStar"){
                 callingAct?.startActivityForResult(intent,2)
@@ -242,7 +242,7 @@ class UnityInteractor  {
                 dialog1 = builder1?.create()
                 dialog1?.show()
             } else {
-
+                dialog1?.setContentView(ll1!!)
                 dialog1?.show()
             }
             val window: Window = dialog1?.getWindow() ?: throw NullPointerException()
@@ -270,6 +270,7 @@ class UnityInteractor  {
                 when(status){
                     DownloadManager.STATUS_FAILED -> {
                         finishDownload = true
+                        dialog1?.dismiss()
                     }
                     DownloadManager.STATUS_SUCCESSFUL ->{
                         Log.d(" success -----------------------------------------------------------", status.toString())
@@ -309,7 +310,10 @@ class UnityInteractor  {
                 // Poll again in a second until the download has finished or failed
                 Handler().postDelayed({if (!finishDownload) trackStatus(downloadID,downloadManager, context,destination)}, 1000)
 
+            } else {
+                dialog1?.dismiss()
             }
+            cursor.close()
         }
 
 
@@ -328,9 +332,11 @@ class UnityInteractor  {
                         appUpdateInfoTask1, AppUpdateType.IMMEDIATE, context, 0
                     )
                 } else {
+                    hideLoader(context)
                     Toast.makeText(context, "Delete app and Re-install from playstore to update.", Toast.LENGTH_SHORT).show()
                 }
             })
+            appUpdateInfoTask.addOnFailureListener { hideLoader(context) }
         }
 
 

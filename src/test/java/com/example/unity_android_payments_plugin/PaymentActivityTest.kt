@@ -58,6 +58,12 @@ class PaymentActivityTest {
     }
 
     @Test
+    fun keySecretIsNotLogged() {
+        pay()
+        assertTrue(ShadowLog.getLogs().none { "secret" in it.msg })
+    }
+
+    @Test
     fun noCheckoutForWrongParamsOrForeignCaller() {
         val threeParams = Intent(host, PaymentActivity::class.java)
             .putStringArrayListExtra("paymentParams", arrayListOf("50000", "order_T1", "rzp_test_K1"))

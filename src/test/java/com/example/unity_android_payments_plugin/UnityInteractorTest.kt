@@ -37,6 +37,7 @@ class UnityInteractorTest {
         UnityInteractor.builder1 = null
         UnityInteractor.isVisible = false
         AppUpdateManager.updateOffered = false
+        AppUpdateManager.infoError = null
     }
 
     private fun messages(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
@@ -119,21 +120,32 @@ class UnityInteractorTest {
     }
 
     @Test
-    fun failedDownloadStopsPolling() {
+    fun failedOrRemovedDownloadStopsPollingAndClosesDialog() {
         val request = shadowOf(startDownload())
         request.status = DownloadManager.STATUS_FAILED
         idleSeconds(1)
+        assertFalse(UnityInteractor.dialog1!!.isShowing)
         request.status = DownloadManager.STATUS_SUCCESSFUL
         idleSeconds(5)
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        UnityInteractor.startUpdate(activity, "https://downloads.example/app.apk")
+        assertTrue(UnityInteractor.dialog1!!.isShowing)
+        (activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(1)
+        idleSeconds(1)
+        assertFalse(UnityInteractor.dialog1!!.isShowing)
     }
 
     @Test
-    fun inAppUpdateWithoutUpdateAsksForReinstall() {
+    fun inAppUpdateWithoutUpdateOrWhenPlayFailsHidesLoader() {
         UnityInteractor.startInAppUpdate(activity)
         assertEquals("Delete app and Re-install from playstore to update.", ShadowToast.getTextOfLatestToast())
-        assertTrue(UnityInteractor.dialog!!.isShowing)
+        assertFalse(UnityInteractor.dialog!!.isShowing)
         assertTrue(messages("PlayStore").isEmpty())
+
+        AppUpdateManager.infoError = IllegalStateException("Play Store not reachable")
+        UnityInteractor.startInAppUpdate(activity)
+        assertFalse(UnityInteractor.dialog!!.isShowing)
     }
 
     @Test

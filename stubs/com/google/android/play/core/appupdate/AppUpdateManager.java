@@ -1,6 +1,7 @@
 // Stand-in for Play Core's AppUpdateManager and the Play Store behind it
 // (com.google.android.play:core is not served). The store answers that no update is
-// available unless updateOffered is set; the update flow only logs what the store would show.
+// available unless updateOffered is set, and fails with infoError when that is set; the update
+// flow only logs what the store would show.
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import com.google.android.play.core.tasks.Task;
 
 public class AppUpdateManager {
     public static boolean updateOffered = false;
+    public static Exception infoError = null;
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
+        if (infoError != null) return new Task<>(null, infoError);
         return new Task<>(new AppUpdateInfo(updateOffered
                 ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE));
     }

@@ -1,16 +1,22 @@
 // Stand-in for Play Core's Task (com.google.android.play:core is not served):
-// a task that is already done, whose listeners run at once with its result.
+// a task that is already done, with a result or an exception, whose listeners run at once.
 package com.google.android.play.core.tasks;
 
 public class Task<ResultT> {
     private final ResultT result;
+    private final Exception exception;
 
     public Task(ResultT result) {
+        this(result, null);
+    }
+
+    public Task(ResultT result, Exception exception) {
         this.result = result;
+        this.exception = exception;
     }
 
     public boolean isSuccessful() {
-        return true;
+        return exception == null;
     }
 
     public ResultT getResult() {
@@ -18,7 +24,12 @@ public class Task<ResultT> {
     }
 
     public Task<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> listener) {
-        listener.onSuccess(result);
+        if (exception == null) listener.onSuccess(result);
+        return this;
+    }
+
+    public Task<ResultT> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null) listener.onFailure(exception);
         return this;
     }
 
