@@ -87,8 +87,7 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
         } catch (e: Exception) {
             Toast.makeText(this, "Error in payment: " + e.message, Toast.LENGTH_LONG).show()
             e.printStackTrace()
-            UnityPlayer.UnitySendMessage("AddMoneyView","PaymentFailed", orderId)
-            finish()
+            onPaymentError(Checkout.INVALID_OPTIONS, e.message, null)
         }
     }
 
