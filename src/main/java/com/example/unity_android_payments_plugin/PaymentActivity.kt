@@ -31,11 +31,7 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
         var passedFromCp = false
         // Only start a payment when launched for a result by the expected host app
         if(callingActivity != null && callingActivity?.packageName.equals("com.ConjunctionsTech.LudoMemeStar",false)){
-            val parentCPName = if(callingActivity != null){
-                callingActivity?.packageName ?: ""
-            }else{
-                ""
-            }
+            val parentCPName = callingActivity?.packageName ?: ""
 
             Log.d("-------asdfadsfasdfasdf",parentCPName)
             passedFromCp = true
@@ -91,12 +87,12 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
         }
     }
 
-    override fun onPaymentSuccess(p0: String?, p1: PaymentData?) {
-        UnityPlayer.UnitySendMessage("AddMoneyView","PaymentCompleted", p1?.paymentId)
+    override fun onPaymentSuccess(razorpayPaymentId: String?, paymentData: PaymentData?) {
+        UnityPlayer.UnitySendMessage("AddMoneyView","PaymentCompleted", paymentData?.paymentId)
         finish()
     }
 
-    override fun onPaymentError(p0: Int, p1: String?, p2: PaymentData?) {
+    override fun onPaymentError(code: Int, response: String?, paymentData: PaymentData?) {
         UnityPlayer.UnitySendMessage("AddMoneyView","PaymentFailed", orderId)
         finish()
     }
@@ -106,8 +102,7 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
         Log.d("orderid", orderId)
         Log.d("paymentid", paymentId)
         val value = "$orderId|$paymentId"
-        val secret = rzpPass
-        val sig = calculateRFC2104HMAC(value, secret)
+        val sig = calculateRFC2104HMAC(value, rzpPass)
         Log.d("siggen", sig)
         return sig
     }
@@ -134,8 +129,7 @@ class PaymentActivity : Activity(), PaymentResultWithDataListener {
             val rawSignature = mac.doFinal(data.toByteArray(Charsets.UTF_8))
             val rawSigString: String = Arrays.toString(rawSignature)
             Log.d("rawsig", rawSigString)
-            val b64str = Base64.encodeToString(rawSignature, Base64.DEFAULT)
-            return b64str
+            return Base64.encodeToString(rawSignature, Base64.DEFAULT)
         } catch (e: Exception) {
             throw SignatureException("Failed to generate HMAC : " + e.message)
         }
