@@ -65,10 +65,10 @@ class UnityInteractor  {
         var builder1 : AlertDialog.Builder? = null
         var isVisible = false
 
-        fun startPayActivity(activity: Activity,amount:String,orderID: String, name: String, valu: String){
+        fun startPayActivity(activity: Activity,amount:String,orderID: String, keyId: String, keySecret: String){
             callingAct = activity
             val intent = Intent(callingAct, PaymentActivity::class.java)
-            var pmtData = arrayListOf(amount,orderID, name, valu)
+            val pmtData = arrayListOf(amount,orderID, keyId, keySecret)
             Log.d("TAG",pmtData.take(3).toString())
             intent.putStringArrayListExtra("paymentParams", pmtData)
             if (callingAct?.componentName?.packageName == "com.ConjunctionsTech.LudoMemeStar"){
@@ -225,13 +225,13 @@ class UnityInteractor  {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             lp1.gravity = Gravity.CENTER
-            val tvvet = TextView(context)
-            tvvet.setText("Downloading Update. Please Wait ...")
-            tvvet.setTextColor(Color.parseColor("#333333"))
-            tvvet.setTextSize(20f)
-            tvvet.setPadding(0, 100, 30, 0)
-            tvvet.setLayoutParams(lp1)
-            ll1!!.addView(tvvet)
+            val messageView = TextView(context)
+            messageView.setText("Downloading Update. Please Wait ...")
+            messageView.setTextColor(Color.parseColor("#333333"))
+            messageView.setTextSize(20f)
+            messageView.setPadding(0, 100, 30, 0)
+            messageView.setLayoutParams(lp1)
+            ll1!!.addView(messageView)
             ll1!!.addView(downloadprogressBar)
             if (builder1 == null) {
                 builder1 = (
@@ -321,15 +321,15 @@ class UnityInteractor  {
             val appUpdateManager = AppUpdateManagerFactory.create(context)
             showLoader(context)
             val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
-            appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfoTask1 ->
-                logNative(appUpdateInfoTask1.toString())
-                if (appUpdateInfoTask1.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfoTask1.isUpdateTypeAllowed(
+            appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo ->
+                logNative(appUpdateInfo.toString())
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
                         AppUpdateType.IMMEDIATE
                     )
                 ) {
                     hideLoader(context)
                     appUpdateManager.startUpdateFlowForResult(
-                        appUpdateInfoTask1, AppUpdateType.IMMEDIATE, context, 0
+                        appUpdateInfo, AppUpdateType.IMMEDIATE, context, 0
                     )
                 } else {
                     hideLoader(context)
