@@ -16,7 +16,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -31,7 +30,6 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
 import com.scottyab.rootbeer.RootBeer
 import com.unity3d.player.UnityPlayer
@@ -119,7 +117,7 @@ class UnityInteractor  {
             activity.runOnUiThread(Runnable {
                 if (!isVisible) {
                     isVisible = true
-                    ll = (LinearLayout(activity))
+                    ll = LinearLayout(activity)
                     ll!!.setOrientation(LinearLayout.HORIZONTAL)
                     ll!!.setPadding(30, 30, 30, 30)
                     ll!!.setGravity(Gravity.CENTER)
@@ -142,9 +140,7 @@ class UnityInteractor  {
                     llParam.gravity = Gravity.CENTER
                     ll!!.addView(progressBar)
                     if (builder == null) {
-                        builder = (
-                                AlertDialog.Builder(activity)
-                                )
+                        builder = AlertDialog.Builder(activity)
                         builder?.setCancelable(false)
                         builder?.setView(ll)
                         dialog = builder?.create()
@@ -152,7 +148,6 @@ class UnityInteractor  {
                     } else {
                         dialog?.show()
                     }
-                    val window: Window = dialog?.getWindow() ?: throw NullPointerException()
                     val layoutParams = WindowManager.LayoutParams()
                     layoutParams.copyFrom(dialog?.window?.getAttributes())
                     layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
@@ -205,7 +200,7 @@ class UnityInteractor  {
             Toast.makeText(context, "downloading", Toast.LENGTH_LONG).show()
 
 
-            ll1 = (LinearLayout(context))
+            ll1 = LinearLayout(context)
             ll1!!.setOrientation(LinearLayout.VERTICAL)
             ll1!!.setPadding(30, 30, 30, 30)
             ll1!!.setGravity(Gravity.CENTER)
@@ -234,9 +229,7 @@ class UnityInteractor  {
             ll1!!.addView(messageView)
             ll1!!.addView(downloadprogressBar)
             if (builder1 == null) {
-                builder1 = (
-                        AlertDialog.Builder(context)
-                        )
+                builder1 = AlertDialog.Builder(context)
                 builder1?.setCancelable(false)
                 builder1?.setView(ll1)
                 dialog1 = builder1?.create()
@@ -245,7 +238,6 @@ class UnityInteractor  {
                 dialog1?.setContentView(ll1!!)
                 dialog1?.show()
             }
-            val window: Window = dialog1?.getWindow() ?: throw NullPointerException()
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.copyFrom(dialog1?.window?.getAttributes())
             layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
@@ -321,7 +313,7 @@ class UnityInteractor  {
             val appUpdateManager = AppUpdateManagerFactory.create(context)
             showLoader(context)
             val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
-            appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo ->
+            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
                 logNative(appUpdateInfo.toString())
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
                         AppUpdateType.IMMEDIATE
@@ -335,7 +327,7 @@ class UnityInteractor  {
                     hideLoader(context)
                     Toast.makeText(context, "Delete app and Re-install from playstore to update.", Toast.LENGTH_SHORT).show()
                 }
-            })
+            }
             appUpdateInfoTask.addOnFailureListener { hideLoader(context) }
         }
 
