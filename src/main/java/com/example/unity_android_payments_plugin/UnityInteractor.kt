@@ -315,16 +315,15 @@ class UnityInteractor  {
             val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.getAppUpdateInfo()
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
                 logNative(appUpdateInfo.toString())
+                hideLoader(context)
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(
                         AppUpdateType.IMMEDIATE
                     )
                 ) {
-                    hideLoader(context)
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo, AppUpdateType.IMMEDIATE, context, 0
                     )
                 } else {
-                    hideLoader(context)
                     Toast.makeText(context, "Delete app and Re-install from playstore to update.", Toast.LENGTH_SHORT).show()
                 }
             }
